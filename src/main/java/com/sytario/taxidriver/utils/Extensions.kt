@@ -1,0 +1,3 @@
+package com.sytario.taxidriver.utils
+
+class Extensions
