@@ -30,7 +30,7 @@ class ExitAppActivity : Activity() {
                 turnOffThread.join(4000)
             } catch (_: Exception) { }
             // Each step has its own try so one failure never skips the later steps.
-            try { UserStoredData(context).setGpsTrackingEnabled(false) } catch (_: Exception) { }
+            try { UserStoredData(context).isGpsTrackingEnabled = false } catch (_: Exception) { }
             try { TaxiWebSocketObject.closeSocket() } catch (_: Exception) { }
             try { LocationUpdateService.stop(context) } catch (_: Exception) { }
             try {

@@ -31,7 +31,7 @@ class LogoutActivity : Activity() {
                 // returned.
                 turnOffThread.join(4000)
             } catch (_: Exception) { }
-            try { UserStoredData(appCtx).setGpsTrackingEnabled(false) } catch (_: Exception) { }
+            try { UserStoredData(appCtx).isGpsTrackingEnabled = false } catch (_: Exception) { }
             try { TaxiWebSocketObject.closeSocket() } catch (_: Exception) { }
             try { LocationUpdateService.stop(appCtx) } catch (_: Exception) { }
             try {
@@ -44,8 +44,8 @@ class LogoutActivity : Activity() {
             // Runs after the turn-off wait, so the turn-off call has already started before the
             // session is cleared.
             try { UserStoredData(appCtx).clearSession() } catch (_: Exception) { }
-            // Uses updateAll with isOff = true, where exit uses OFF.
-            try { DriverStatusWidgetUpdater.updateAll(appCtx, isOff = true) } catch (_: Exception) { }
+            // Forced, so the cleared session is drawn as "not logged in" even over a frozen widget; exit uses OFF.
+            try { DriverStatusWidgetUpdater.updateAll(appCtx, force = true) } catch (_: Exception) { }
         }
 
         fun pendingIntent(context:Context): Intent {

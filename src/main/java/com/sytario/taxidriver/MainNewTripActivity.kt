@@ -77,7 +77,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
         // This fills tripInfo from the launch intent. It must run before the log line and
         // setValues(), which both read the lateinit tripInfo.
         onNewIntent(intent)
-        Log.d("Main New Trip", "onCreate " + tripInfo.createDateTime)
+        Log.d("Main New Trip", "onCreate " + tripInfo.getCreateDateTime())
         findViews()
         setValues()
         // This runs after onNewIntent, because notificationID is only known once the intent has
@@ -117,16 +117,16 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
         passengerTV.text = tripInfo._passangerName
         // Locale.ENGLISH keeps the time in Latin digits whatever the device locale is.
         val dateFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
-        hourTV.text = dateFormat.format(tripInfo.createDateTime)
+        hourTV.text = dateFormat.format(tripInfo.getCreateDateTime())
         sourceTV.text = tripInfo._originAddress
         destTV.text = tripInfo._destinationAddress
         stationTV.text = tripInfo._selectedStationID
         travlesTV.text = tripInfo._totalServiceCount
         descTV.text = tripInfo._requestComment
 
-        khadamatCB.isChecked = tripInfo.khadamaty
-        darEkhtiarCB.isChecked = tripInfo.darEkhtiar
-        amantyCB.isChecked = tripInfo.amanati
+        khadamatCB.isChecked = tripInfo.getKhadamaty()
+        darEkhtiarCB.isChecked = tripInfo.getDarEkhtiar()
+        amantyCB.isChecked = tripInfo.getAmanati()
 
         // The proposed type is only shown when its code is "1".
         if (tripInfo._typeProposedCode == "1") {
@@ -188,12 +188,12 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
             "3",
             tripInfo._receiveDateTime
         )
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<SAIResponse<TripResult>> {
+                override fun onResponse(call: Call<SAIResponse<TripResult>>, response: Response<SAIResponse<TripResult>>) {
                     finishActivity()
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<SAIResponse<TripResult>>, t: Throwable) {
                     print("failed callCancel")
                 }
             })
@@ -210,12 +210,12 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
             "2",
             tripInfo._receiveDateTime
         )
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<SAIResponse<TripResult>> {
+                override fun onResponse(call: Call<SAIResponse<TripResult>>, response: Response<SAIResponse<TripResult>>) {
                     finishActivity()
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<SAIResponse<TripResult>>, t: Throwable) {
                     print("failed callCancel")
                 }
             })
@@ -232,17 +232,17 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
             "1",
             tripInfo._receiveDateTime
         )
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<SAIResponse<TripResult>> {
+                override fun onResponse(call: Call<SAIResponse<TripResult>>, response: Response<SAIResponse<TripResult>>) {
                     // Only a successful HTTP response is interpreted.
                     if (response.isSuccessful) {
                         // The body must be an SAIResponse whose data is a TripResult, or the cast
                         // throws.
-                        inferTripResult((response.body()!! as SAIResponse).data!! as TripResult)
+                        inferTripResult((response.body()!! as SAIResponse<*>).data!! as TripResult)
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<SAIResponse<TripResult>>, t: Throwable) {
                     print("failed callAccept")
                 }
             })
@@ -452,18 +452,18 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
     }
 
     private fun getDeviceID(): String {
-        return UserStoredData(applicationContext).getDeviceID()
+        return UserStoredData(applicationContext).deviceID
     }
 
     private fun callApiStartMainTaxiActivity() {
         api.callToStop(
             getDeviceID(),
             "backNotif")
-            .enqueue(object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            .enqueue(object : Callback<SAIResponse<String>> {
+                override fun onResponse(call: Call<SAIResponse<String>>, response: Response<SAIResponse<String>>) {
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<SAIResponse<String>>, t: Throwable) {
                 }
             })
         // MainTaxiActivity is launched without waiting for the callToStop reply, and that reply is

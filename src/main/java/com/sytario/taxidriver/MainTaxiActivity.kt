@@ -304,7 +304,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
     }
 
     private fun pushNativeGpsToWeb() {
-        val json = UserStoredData(applicationContext).lastGpsJson
+        val json = UserStoredData(applicationContext).getLastGpsJson()
         // Nothing is pushed before a fix is stored. The JSON is spliced in as a JavaScript
         // expression, so it must be a valid literal. The `&&` skips the call when the page has not
         // defined the handler.
@@ -822,7 +822,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
     /** Called on start/resume so the location service runs while logged in. */
     private fun ensureLocationServiceRunning() {
         val saved = UserStoredData(applicationContext)
-        if (!saved.isLoggedIn) return
+        if (!saved.isLoggedIn()) return
         LocationUpdateService.start(applicationContext)
     }
 
@@ -892,7 +892,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
     }
 
     private fun getGpsIdentity(): String {
-        return UserStoredData(applicationContext).gpsIdentity
+        return UserStoredData(applicationContext).getGpsIdentity()
     }
 
     private fun getPrevFirebaseToken(): String {
@@ -950,7 +950,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
 
     private fun showAlarmActivity(type: AlarmType) {
         val intent = Intent(this, AlarmActivity::class.java)
-        intent.putExtra("type", type.value)
+        intent.putExtra("type", type.getValue())
         // The alarm screen opens as non-blocking.
         intent.putExtra("blocking", false)
         startActivity(intent)
@@ -1021,7 +1021,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
         }
 
         // The location service and battery prompt start only for a logged-in driver.
-        if (savedData.isLoggedIn) {
+        if (savedData.isLoggedIn()) {
             startLocationUpdateService()
             requestIgnoreBatteryOptimizationsIfNeeded()
         }
@@ -1047,7 +1047,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
     }
 
     override fun getLastGpsJson(): String {
-        return UserStoredData(applicationContext).lastGpsJson
+        return UserStoredData(applicationContext).getLastGpsJson()
     }
 
     override fun setDriverStatus(code: Int) {

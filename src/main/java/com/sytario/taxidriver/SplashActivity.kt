@@ -120,8 +120,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getForbiddenApps() {
-        api.getForbiddenApps().enqueue(object : Callback<SAIResponse> {
-            override fun onResponse(call: Call<SAIResponse>, response: Response<SAIResponse>) {
+        api.getForbiddenApps().enqueue(object : Callback<SAIResponse<List<AppInfo>>> {
+            override fun onResponse(call: Call<SAIResponse<List<AppInfo>>>, response: Response<SAIResponse<List<AppInfo>>>) {
                 // A non-2xx response skips the forbidden-app check and lets startup continue.
                 if (!response.isSuccessful) {
                     checkAppsDone = true
@@ -134,7 +134,7 @@ class SplashActivity : AppCompatActivity() {
                 getForbiddenAppsTV.visibility = View.GONE
             }
 
-            override fun onFailure(call: Call<SAIResponse>, t: Throwable) {
+            override fun onFailure(call: Call<SAIResponse<List<AppInfo>>>, t: Throwable) {
                 print("failed get Forbidden Apps")
                 showErrorInternetDialog()
             }
@@ -144,8 +144,8 @@ class SplashActivity : AppCompatActivity() {
 
     private fun checkVersion() {
         val call = api.checkVersion(101)
-        call.enqueue(object : Callback<SAIResponse> {
-            override fun onResponse(call: Call<SAIResponse>, response: Response<SAIResponse>) {
+        call.enqueue(object : Callback<SAIResponse<VersionInfo>> {
+            override fun onResponse(call: Call<SAIResponse<VersionInfo>>, response: Response<SAIResponse<VersionInfo>>) {
                 if (!response.isSuccessful) {
                     getFirebaseTV.visibility = View.GONE
                     showMainActivity()
@@ -175,7 +175,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<SAIResponse>, t: Throwable) {
+            override fun onFailure(call: Call<SAIResponse<VersionInfo>>, t: Throwable) {
                 print("failed check version")
                 showErrorInternetDialog()
             }
@@ -344,7 +344,7 @@ class SplashActivity : AppCompatActivity() {
     private fun launchTwa() {
         // This is set before any launch so launchPrerequisiteAlarm is skipped from then on.
         activityGoingToStart = true
-        if (userStoredData.isLoggedIn) {
+        if (userStoredData.isLoggedIn()) {
             // The location service starts only for a logged-in user. Otherwise the user goes to
             // login.
             LocationUpdateService.start(applicationContext)
@@ -362,7 +362,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun launchMainActivity() {
         val intop = Intent(this, MainTaxiActivity::class.java)
-        val tokin = userStoredData.gpsIdentity
+        val tokin = userStoredData.getGpsIdentity()
         // The extra named "firebaseToken" carries gpsIdentity, or the device ID when gpsIdentity
         // is empty. It does not carry the FCM token.
         val gg = tokin.ifEmpty { deviceID }

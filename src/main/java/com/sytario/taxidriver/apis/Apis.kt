@@ -1,6 +1,9 @@
 package com.sytario.taxidriver.apis
 
+import com.google.gson.GsonBuilder
 import com.sytario.jik.back.models.AppInfo
+import com.sytario.jik.back.models.SAIError
+import com.sytario.jik.back.models.SAIErrorDeserializer
 import com.sytario.jik.back.models.SAIResponse
 import com.sytario.taxidriver.apis.models.DriverAppLoginResponse
 import com.sytario.taxidriver.apis.models.OtpRequestResult
@@ -38,7 +41,8 @@ class Apis(baseUrl: String) {
         // Retrofit's builder throws if baseUrl does not end with "/".
         services = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(
+                GsonBuilder().registerTypeAdapter(SAIError::class.java, SAIErrorDeserializer()).create()))
             .client(client).build().create(Services::class.java)
     }
 
@@ -54,7 +58,7 @@ class Apis(baseUrl: String) {
         return services.checkVersion(version)
     }
 
-    fun getForbiddenApps(): Call<SAIResponse<MutableList<AppInfo>>> {
+    fun getForbiddenApps(): Call<SAIResponse<List<AppInfo>>> {
         return services.getForbiddenPackage()
     }
 

@@ -123,13 +123,13 @@ class TaxiWebSocket(val context: Context) {
 
     private val deviceID: String
         get() {
-            return UserStoredData(context).getDeviceID()
+            return UserStoredData(context).deviceID
         }
 
     private val fireBaseToken: String
         get() {
             // Throws if no Firebase token is stored.
-            return UserStoredData(context).getFirebaseToken()!!
+            return UserStoredData(context).firebaseToken!!
         }
 
     fun log(tag: String, message: String) {

@@ -85,7 +85,7 @@ object TaxiWebSocketObject {
         // server echoes it back in an AckConnected message.
         val wsMessage = WSMessage(type, message, messageCounter++, System.currentTimeMillis())
         return try {
-            webSocketClient?.send(wsMessage.messageString)
+            webSocketClient?.send(wsMessage.getMessageString())
             // Recorded only after send() returns without throwing. An AckConnected with this
             // message_id removes it, so entries left here are unacknowledged.
             messageSent[wsMessage.messageID] = wsMessage
@@ -354,7 +354,7 @@ object TaxiWebSocketObject {
         UserStoredData(App.context).getGpsIdentity()
 
     private fun getServerToken(): String =
-        UserStoredData(App.context).getServerToken()
+        UserStoredData(App.context).serverToken
 
     private fun broadcastMessage(message: String) {
         Log.d(TAG, "broadcast $message")
@@ -373,5 +373,5 @@ object TaxiWebSocketObject {
     }
 
     private fun getFireBaseToken(): String =
-        UserStoredData(App.context).getFirebaseToken() ?: ""
+        UserStoredData(App.context).firebaseToken ?: ""
 }

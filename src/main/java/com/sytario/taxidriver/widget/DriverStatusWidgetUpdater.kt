@@ -133,7 +133,7 @@ object DriverStatusWidgetUpdater {
             return views
         }
 
-        val statusCode = prefs.getDriverStatusCode()
+        val statusCode = prefs.driverStatusCode
         views.setTextViewText(
             R.id.widget_status,
             prefs.getDriverStatusText().ifEmpty {
@@ -204,7 +204,7 @@ object DriverStatusWidgetUpdater {
         frozen: Boolean,
         layout: WidgetLayout
     ) {
-        val statusCode = prefs.getDriverStatusCode()
+        val statusCode = prefs.driverStatusCode
         val primaryColor = if (frozen) {
             context.getColorCompat(R.color.widget_frozen_text)
         } else {
@@ -388,7 +388,7 @@ object DriverStatusWidgetUpdater {
             }
         )
 
-    private fun formatLastGpsSendAge(context: Context, lastSendAt: Long): String {
+    internal fun formatLastGpsSendAge(context: Context, lastSendAt: Long): String {
         if (lastSendAt <= 0L) {
             return context.getString(R.string.gps_last_send_never)
         }

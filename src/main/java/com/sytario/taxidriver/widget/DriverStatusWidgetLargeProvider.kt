@@ -1,0 +1,12 @@
+package com.sytario.taxidriver.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+
+class DriverStatusWidgetLargeProvider : AppWidgetProvider() {
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        DriverStatusWidgetUpdater.updateAll(context)
+    }
+}
