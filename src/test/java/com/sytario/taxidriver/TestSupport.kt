@@ -26,3 +26,29 @@ fun readyPhone(): Application {
         .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     return app
 }
+
+/** The dialog the app showed last (the app's dialogs are AppCompat ones). */
+fun latestDialog(): androidx.appcompat.app.AlertDialog =
+    org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+fun androidx.appcompat.app.AlertDialog.message(): String =
+    findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+
+/** Logs the stand-in server's driver in through LoginActivity, as the driver would. */
+fun logIn(userName: String = "driver7", password: String = "secret7"): LoginActivity {
+    val login = org.robolectric.Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<android.widget.EditText>(R.id.loginUsernameET).setText(userName)
+    login.findViewById<android.widget.EditText>(R.id.loginPasswordET).setText(password)
+    login.findViewById<android.view.View>(R.id.loginButton).performClick()
+    waitFor("the login answer") { login.isFinishing || org.robolectric.shadows.ShadowToast.getLatestToast() != null }
+    // What the login started is behind the test; later checks look at what comes next.
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    while (app.nextStartedActivity != null || app.nextStartedService != null) Unit
+    return login
+}
+
+/** Presses one of the dialog's buttons; the dialog handles the press on the main looper. */
+fun androidx.appcompat.app.AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
