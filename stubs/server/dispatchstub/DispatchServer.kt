@@ -75,6 +75,9 @@ class DispatchServer {
     private val openSockets = CopyOnWriteArrayList<WebSocket>()
     private var nextNotificationId = 500
 
+    /** Off, the socket keeps what the app sends without acknowledging it, as a stalled server would. */
+    @Volatile var ackMessages = true
+
     private val server = MockWebServer()
 
     fun start(): DispatchServer {
@@ -89,7 +92,7 @@ class DispatchServer {
     }
 
     fun shutdown() {
-        openSockets.forEach { it.cancel() }
+        openSockets.forEach { it.close(1001, "server stops") }
         server.shutdown()
     }
 
@@ -120,9 +123,12 @@ class DispatchServer {
 
     fun sendNotification(guid: String, content: String, desc: String) = notify(guid, "", content, desc, null)
 
-    fun pushConfig(guid: String, socketLog: Boolean, gpsTime: Int, gpsDistance: Int, serverOffTime: Int) =
-        push(guid, JSONObject().put("type", 20).put("data", JSONObject().put("log_socket", socketLog)
-            .put("gps_log_time", gpsTime).put("gps_log_distance", gpsDistance).put("server_off_time", serverOffTime)))
+    /** Sends the app settings to every connected app. */
+    fun pushConfig(socketLog: Boolean, gpsTime: Int, gpsDistance: Int, serverOffTime: Int) {
+        val message = JSONObject().put("type", 20).put("data", JSONObject().put("log_socket", socketLog)
+            .put("gps_log_time", gpsTime).put("gps_log_distance", gpsDistance).put("server_off_time", serverOffTime))
+        openSockets.forEach { it.send(message.toString()) }
+    }
 
     fun orderExit(guid: String) = push(guid, JSONObject().put("type", 11))
 
@@ -270,7 +276,9 @@ class DispatchServer {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val message = JSONObject(text)
             val data = message.optJSONObject("data") ?: JSONObject()
-            webSocket.send(JSONObject().put("type", 10).put("message_id", message.getInt("message_id")).toString())
+            if (ackMessages && message.has("message_id")) {
+                webSocket.send(JSONObject().put("type", 10).put("message_id", message.getInt("message_id")).toString())
+            }
             when (message.getInt("type")) {
                 1 -> {
                     driverInfos.add(data)

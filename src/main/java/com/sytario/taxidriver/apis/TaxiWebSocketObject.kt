@@ -243,6 +243,9 @@ object TaxiWebSocketObject {
             webSocketClient?.close()
         } catch (_: Exception) {}
         webSocketClient = null
+        // What the dropped connection left unacknowledged can never be acknowledged now; kept, it
+        // would call for another reconnect on every check.
+        messageSent.clear()
         connecting = false
         reconnectAttempt = 0
         cancelScheduledReconnect()
