@@ -663,6 +663,7 @@ class TaxiNotificationUtil {
                 .setAutoCancel(autoCancel)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setContentIntent(contentIntent)
 
             // This check is always true, since fullScreenIntent is never null here.
             if (null != fullScreenIntent) {
