@@ -40,6 +40,8 @@ class SplashActivity : AppCompatActivity() {
     var unsafeApps: List<AppInfo>? = null
     private var isLocationPermittedAsked = false
     var isNoServerDialogShown = false
+    // The start goes on only once the version check has answered and no update is offered.
+    private var isVersionChecked = false
     private var isSafeToRun = true
     private var firebaseToken: String? = null
     private lateinit var api: Apis
@@ -148,6 +150,7 @@ class SplashActivity : AppCompatActivity() {
             override fun onResponse(call: Call<SAIResponse<VersionInfo>>, response: Response<SAIResponse<VersionInfo>>) {
                 if (!response.isSuccessful) {
                     getFirebaseTV.visibility = View.GONE
+                    isVersionChecked = true
                     showMainActivity()
                     return
                 }
@@ -171,13 +174,16 @@ class SplashActivity : AppCompatActivity() {
                     }
                 } else {
                     getFirebaseTV.visibility = View.GONE
+                    isVersionChecked = true
                     showMainActivity()
                 }
             }
 
             override fun onFailure(call: Call<SAIResponse<VersionInfo>>, t: Throwable) {
                 print("failed check version")
-                showErrorInternetDialog()
+                isVersionChecked = true
+                // A failed forbidden-app check may have come first and been held back here.
+                if (isNoServerDialogShown) showMainActivity() else showErrorInternetDialog()
             }
         })
     }
@@ -239,7 +245,10 @@ class SplashActivity : AppCompatActivity() {
         builder.setMessage(R.string.please_update_application)
         builder.setPositiveButton(R.string.update) { dialog, which -> startInAppUpdate(url) }
         // Cancel skips the optional update and continues the normal startup path.
-        builder.setNegativeButton(R.string.cancel) { dialog, which -> showMainActivity() }
+        builder.setNegativeButton(R.string.cancel) { dialog, which ->
+            isVersionChecked = true
+            showMainActivity()
+        }
         builder.setCancelable(false)
         builder.show()
     }
@@ -283,13 +292,13 @@ class SplashActivity : AppCompatActivity() {
 
     /**
      * Several paths call this (the permission result, the version check, the forbidden-app check,
-     * and error handling). It goes on only once checkAppsDone is set and location is granted.
-     * Until then it falls through to checkIfAppShouldExit, which does nothing before the location
-     * permission has been asked.
+     * and error handling). It goes on only once checkAppsDone is set, the version check has
+     * answered and location is granted. Until then it falls through to checkIfAppShouldExit, which
+     * does nothing before the location permission has been asked.
      */
     private fun showMainActivity() {
         Log.d(TAG, " && checkAppsDone: $checkAppsDone")
-        if (checkAppsDone && isLocationPermissionGranted) {
+        if (checkAppsDone && isVersionChecked && isLocationPermissionGranted) {
             if (!isSafeToRun) {
                 showUnsafeDialog()
                 return

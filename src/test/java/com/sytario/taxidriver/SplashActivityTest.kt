@@ -73,6 +73,9 @@ class SplashActivityTest {
         val dialog = latestDialog()
         assertEquals(splash.getString(R.string.update), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
         assertEquals(splash.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("the other checks don't go past the dialog", null, shadowOf(splash).peekNextStartedActivity())
         dialog.press(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(splash.isFinishing)
     }
