@@ -92,9 +92,12 @@ class DispatchServer {
     }
 
     fun shutdown() {
-        openSockets.forEach { it.close(1001, "server stops") }
+        dropConnections()
         server.shutdown()
     }
+
+    /** Closes every app's socket, as a restarting server would. */
+    fun dropConnections() = openSockets.forEach { it.close(1001, "server restarts") }
 
     fun driver(guid: String) = drivers.first { it.guid == guid }
 

@@ -163,6 +163,27 @@ class LocationUpdateServiceTest {
     }
 
     @Test
+    fun droppedSocketReconnectsAfterABackoff() {
+        startWorking()
+        server.dropConnections()
+        waitFor("the drop") { !TaxiWebSocketObject.isConnected && TaxiWebSocketObject.reconnectAttempt > 0 }
+        Thread.sleep(300)
+        assertEquals(1, server.driverInfos.size)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        waitFor("the new connection") { server.driverInfos.size == 2 && TaxiWebSocketObject.reconnectAttempt == 0 }
+    }
+
+    @Test
+    fun networkComingBackReconnectsAtOnce() {
+        startWorking()
+        server.dropConnections()
+        waitFor("the drop") { !TaxiWebSocketObject.isConnected && TaxiWebSocketObject.reconnectAttempt > 0 }
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        waitFor("the new connection") { server.driverInfos.size == 2 }
+    }
+
+    @Test
     fun withoutADriverNoConnectionIsTried() {
         service = Robolectric.buildService(LocationUpdateService::class.java).create()
         Thread.sleep(300)
