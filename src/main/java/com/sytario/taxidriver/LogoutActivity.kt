@@ -44,7 +44,7 @@ class LogoutActivity : Activity() {
             // Runs after the turn-off wait, so the turn-off call has already started before the
             // session is cleared.
             try { UserStoredData(appCtx).clearSession() } catch (_: Exception) { }
-            // Forced, so the cleared session is drawn as "not logged in" even over a frozen widget; exit uses OFF.
+            // A forced redraw shows the cleared session as "not logged in"; exit uses OFF.
             try { DriverStatusWidgetUpdater.updateAll(appCtx, force = true) } catch (_: Exception) { }
         }
 
