@@ -117,7 +117,6 @@ class LocationUpdateService : Service() {
         } catch (e: SecurityException) {
             Log.e(TAG, "no location permission: ${e.message}")
         }
-        showNotification()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
