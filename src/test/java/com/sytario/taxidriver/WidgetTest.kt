@@ -56,8 +56,8 @@ class WidgetTest {
     fun serverStatusShowsOnBothWidgets() {
         logIn()
         TaxiWebSocketObject.initSocket()
-        waitFor("the status on the widget") { text(compact, R.id.widget_status) == "آزاد" }
-        assertEquals("آزاد", text(large, R.id.widget_status))
+        // The socket's thread redraws the compact widget first, then the large one.
+        waitFor("the status on both widgets") { listOf(compact, large).all { text(it, R.id.widget_status) == "آزاد" } }
         assertEquals(app.getColor(R.color.widget_status_free), textColor(compact, R.id.widget_status))
         assertEquals("12", text(large, R.id.widget_station_value))
         assertEquals(true, shown(large, R.id.widget_station_card))
