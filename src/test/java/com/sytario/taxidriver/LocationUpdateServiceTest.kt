@@ -108,6 +108,8 @@ class LocationUpdateServiceTest {
     @Test
     fun staleUnacknowledgedMessagesForceAReconnect() {
         startWorking()
+        // What the socket sent on connecting is acked first; a threshold of -1 counts every unacked message.
+        waitFor("the acks") { !TaxiWebSocketObject.hasStaleUnacked(-1) }
         App.config = AppConfig(true, 5000, 50, 1)
         server.ackMessages = false
         fix(35.7, 51.4)
