@@ -121,6 +121,12 @@ class LocationUpdateServiceTest {
         val introductions = server.driverInfos.size
         fix(35.8, 51.5)
         waitFor("a new connection") { server.driverInfos.size > introductions }
+        // The old connection's unacked fix is dropped with it, so the next fix goes out on the new one.
+        waitFor("the acks") { !TaxiWebSocketObject.hasStaleUnacked(-1) }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        fix(35.9, 51.6)
+        waitFor("the fix on the new connection") { server.gpsFixes.size == 2 }
+        assertEquals(introductions + 1, server.driverInfos.size)
     }
 
     @Test

@@ -142,6 +142,9 @@ object TaxiWebSocketObject {
                     return
                 }
                 Log.d(TAG, "onOpen")
+                // What an earlier connection left unacknowledged can never be acknowledged on this
+                // one; kept, it would call for a reconnect on every check.
+                messageSent.clear()
                 connecting = false
                 reconnectAttempt = 0
                 cancelScheduledReconnect()
@@ -243,9 +246,6 @@ object TaxiWebSocketObject {
             webSocketClient?.close()
         } catch (_: Exception) {}
         webSocketClient = null
-        // What the dropped connection left unacknowledged can never be acknowledged now; kept, it
-        // would call for another reconnect on every check.
-        messageSent.clear()
         connecting = false
         reconnectAttempt = 0
         cancelScheduledReconnect()
