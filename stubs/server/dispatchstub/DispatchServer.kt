@@ -72,7 +72,7 @@ class DispatchServer {
     val logLines = CopyOnWriteArrayList<JSONObject>()
     val driverInfos = CopyOnWriteArrayList<JSONObject>()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
-    private val openSockets = CopyOnWriteArrayList<WebSocket>()
+    val openSockets = CopyOnWriteArrayList<WebSocket>()
     private var nextNotificationId = 500
 
     /** Off, the socket keeps what the app sends without acknowledging it, as a stalled server would. */

@@ -204,6 +204,7 @@ class LocationUpdateServiceTest {
     fun olderSocketClientConnectsAndTakesConfig() {
         val socket = TaxiWebSocketGenerator.getTaxiWebSocket(app)
         assertTrue(socket.isConnected())
+        waitFor("the server's end of the socket") { server.openSockets.isNotEmpty() }
         server.pushConfig(true, 9000, 90, 60000)
         waitFor("the config") { App.config.gpsIntervalTime == 9000 }
         socket.closeSocket()
