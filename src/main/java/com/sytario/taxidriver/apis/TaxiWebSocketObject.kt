@@ -165,6 +165,8 @@ object TaxiWebSocketObject {
 
             override fun onClose(code: Int, reason: String?, remote: Boolean) {
                 Log.d(TAG, "onClose code=$code reason=$reason remote=$remote")
+                // A client that a newer one has replaced leaves the state to that one.
+                if (webSocketClient != null && webSocketClient !== this) return
                 connecting = false
                 onSocketConnectionChanged?.invoke(false)
                 if (!intentionalClose) scheduleReconnect()
@@ -172,6 +174,8 @@ object TaxiWebSocketObject {
 
             override fun onError(ex: Exception?) {
                 Log.d(TAG, "onError ${ex?.message}")
+                // A client that a newer one has replaced leaves the state to that one.
+                if (webSocketClient != null && webSocketClient !== this) return
                 connecting = false
                 onSocketConnectionChanged?.invoke(false)
                 if (!intentionalClose) scheduleReconnect()
