@@ -1,3 +1,4 @@
+// Stand-in for the dispatch servers (HTTPS API and websocket), for the tests and the start command.
 package dispatchstub
 
 import java.io.ByteArrayOutputStream

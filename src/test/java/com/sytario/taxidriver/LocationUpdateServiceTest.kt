@@ -53,7 +53,7 @@ class LocationUpdateServiceTest {
     /** A logged-in driver's service, once its socket has introduced the driver to the server. */
     private fun startWorking(): LocationUpdateService {
         logIn()
-        service = Robolectric.buildService(LocationUpdateService::class.java).create()
+        service = Robolectric.buildService(LocationUpdateService::class.java).create().startCommand(0, 1)
         waitFor("the socket") { server.isConnected(driver.guid) }
         return service!!.get()
     }
@@ -151,6 +151,36 @@ class LocationUpdateServiceTest {
     }
 
     @Test
+    fun reopenedMainScreenBringsTheSocketBackForTripOffers() {
+        startWorking()
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.buildActivity(MainTaxiActivity::class.java).setup().destroy()
+        waitFor("the socket to close") { !server.isConnected(driver.guid) }
+        while (shadowOf(app).nextStartedService != null) Unit
+        Robolectric.buildActivity(MainTaxiActivity::class.java).setup()
+        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitFor("the socket") { server.isConnected(driver.guid) }
+        server.offerTrip(driver.guid, "میدان آزادی", "میدان ونک", "مریم")
+        waitFor("the offer's notification") {
+            shadowOf(nm).allNotifications.any {
+                shadowOf(it.contentIntent).savedIntent.component?.className == MainNewTripActivity::class.java.name
+            }
+        }
+    }
+
+    @Test
+    fun nextStartRequestsGpsWithTheServersConfig() {
+        startWorking()
+        server.pushConfig(true, 7000, 70, 45000)
+        waitFor("the config") { App.config.gpsIntervalTime == 7000 }
+        service!!.startCommand(0, 2)
+        val request = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .getLocationRequests(LocationManager.GPS_PROVIDER).single()
+        assertEquals(7000L, request.intervalMillis)
+        assertEquals(70f, request.minUpdateDistanceMeters, 0f)
+    }
+
+    @Test
     fun serverOrderedExitClicksThePagesExitButton() {
         startWorking()
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
@@ -193,7 +223,7 @@ class LocationUpdateServiceTest {
 
     @Test
     fun withoutADriverNoConnectionIsTried() {
-        service = Robolectric.buildService(LocationUpdateService::class.java).create()
+        service = Robolectric.buildService(LocationUpdateService::class.java).create().startCommand(0, 1)
         Thread.sleep(300)
         assertFalse(TaxiWebSocketObject.isConnected)
         assertFalse(TaxiWebSocketObject.connecting)

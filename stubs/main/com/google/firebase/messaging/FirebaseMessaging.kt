@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging: issues this install's push token; no push service behind it.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task

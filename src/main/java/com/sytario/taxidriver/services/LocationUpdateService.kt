@@ -104,6 +104,15 @@ class LocationUpdateService : Service() {
             accountProblem = true
             mainHandler.post { showNotification() }
         }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A start, or the GPS notification's delete intent
+        // (com.sytario.taxidriver.action.RESTORE_FOREGROUND), posts it again. Only a start also
+        // brings the socket back and requests GPS with the current config (the same listener
+        // replaces its earlier request).
+        showNotification()
+        if (intent?.action == "com.sytario.taxidriver.action.RESTORE_FOREGROUND") return START_STICKY
         TaxiWebSocketObject.initSocket()
 
         try {
@@ -117,12 +126,6 @@ class LocationUpdateService : Service() {
         } catch (e: SecurityException) {
             Log.e(TAG, "no location permission: ${e.message}")
         }
-    }
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A start, or the GPS notification's delete intent
-        // (com.sytario.taxidriver.action.RESTORE_FOREGROUND), posts it again.
-        showNotification()
         return START_STICKY
     }
 
