@@ -69,6 +69,33 @@ class LoginActivityTest {
     }
 
     @Test
+    fun credentialsAndTokensStayOutOfTheLog() {
+        val logged = mutableListOf<String>()
+        val okHttpLog = java.util.logging.Logger.getLogger(okhttp3.OkHttpClient::class.java.name)
+        val handler = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged.add(record.message) }
+            override fun flush() = Unit
+            override fun close() = Unit
+        }
+        okHttpLog.level = java.util.logging.Level.ALL
+        okHttpLog.useParentHandlers = false
+        okHttpLog.addHandler(handler)
+        try {
+            type(R.id.loginUsernameET, "driver7")
+            type(R.id.loginPasswordET, "secret7")
+            click(R.id.loginButton)
+            waitFor("the main screen") { login.isFinishing }
+        } finally {
+            okHttpLog.removeHandler(handler)
+            okHttpLog.useParentHandlers = true
+            okHttpLog.level = null
+        }
+        assertTrue("the calls are logged", logged.any { "DriverAppLogin" in it })
+        val secrets = listOf("secret7", server.drivers[0].token!!, UserStoredData(login).webEntryToken)
+        assertEquals(emptyList<String>(), logged.filter { line -> secrets.any { it in line } })
+    }
+
+    @Test
     fun wrongCredentialsStayWithAToast() {
         type(R.id.loginUsernameET, "driver7")
         type(R.id.loginPasswordET, "wrong")

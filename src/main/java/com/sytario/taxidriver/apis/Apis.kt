@@ -27,8 +27,9 @@ class Apis(baseUrl: String) {
 
     init {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            // BODY level logs the full request and response bodies along with their headers.
-            level = HttpLoggingInterceptor.Level.BODY
+            // BASIC level logs only request lines and response codes: the bodies and headers carry
+            // credentials, one-time codes and tokens, which stay out of the device log.
+            level = HttpLoggingInterceptor.Level.BASIC
         }
         // A connect attempt gives up after 15 seconds, and each read waits at most 20 seconds for
         // data.
