@@ -11,6 +11,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
@@ -75,6 +76,9 @@ class DispatchServer {
     private val sockets = ConcurrentHashMap<String, WebSocket>()
     val openSockets = CopyOnWriteArrayList<WebSocket>()
     private var nextNotificationId = 500
+
+    /** How long a driver status update waits before its answer, as a loaded server would. */
+    @Volatile var statusAnswerDelayMs = 0L
 
     /** Off, the socket keeps what the app sends without acknowledging it, as a stalled server would. */
     @Volatile var ackMessages = true
@@ -232,6 +236,7 @@ class DispatchServer {
                 driver.station = form["targetStationID"]?.toIntOrNull() ?: driver.station
                 pushSnapshot(driver)
                 MockResponse().setBody(driver.status.toString())
+                    .setHeadersDelay(statusAnswerDelayMs, TimeUnit.MILLISECONDS)
             }
             else -> MockResponse().setResponseCode(404)
         }

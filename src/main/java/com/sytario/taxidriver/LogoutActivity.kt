@@ -60,10 +60,16 @@ class LogoutActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        performLogout(applicationContext)
-        startActivity(Intent(this, LoginActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        })
-        finish()
+        // performLogout waits up to four seconds for the turn-off, so it runs off the main thread;
+        // the login screen opens once the session is cleared.
+        Thread {
+            performLogout(applicationContext)
+            runOnUiThread {
+                startActivity(Intent(this, LoginActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                })
+                finish()
+            }
+        }.start()
     }
 }

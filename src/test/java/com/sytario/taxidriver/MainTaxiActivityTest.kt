@@ -173,6 +173,18 @@ class MainTaxiActivityTest {
     }
 
     @Test
+    fun logoutScreenKeepsTheMainThreadFreeWhileTheServerIsSlow() {
+        server.statusAnswerDelayMs = 3000
+        val startedAt = System.currentTimeMillis()
+        val logout = Robolectric.buildActivity(LogoutActivity::class.java).create().get()
+        assertTrue(System.currentTimeMillis() - startedAt < 1500)
+        waitFor("the login screen") { logout.isFinishing }
+        assertEquals(1005, driver.status)
+        assertFalse(UserStoredData(app).isLoggedIn())
+        assertEquals(LoginActivity::class.java.name, shadowOf(logout).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun exitTurnsTheDriverOffStopsTheServiceAndFreezesTheWidget() {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(13006, NotificationCompat.Builder(app, "x").setSmallIcon(R.mipmap.ic_launcher_foreground).build())
