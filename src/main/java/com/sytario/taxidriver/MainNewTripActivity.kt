@@ -60,6 +60,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
      * This is the number of seconds the driver has to answer before the timeout is reported.
      */
     private var counter = 30
+    private val timerHandler = Handler(Looper.getMainLooper())
 
     private var firebaseToken: String?= null
 
@@ -77,6 +78,8 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
         // This fills tripInfo from the launch intent. It must run before the log line and
         // setValues(), which both read the lateinit tripInfo.
         onNewIntent(intent)
+        // An intent with no trip has already finished the screen; there is nothing to show.
+        if (!::tripInfo.isInitialized) return
         Log.d("Main New Trip", "onCreate " + tripInfo.getCreateDateTime())
         findViews()
         setValues()
@@ -151,10 +154,11 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
 
     /**
      * This re-posts itself every 1000 ms. Starting from 30, it shows 29 down to 0, and on the 31st
-     * tick counter reaches -1 and the offer is reported as timed out.
+     * tick counter reaches -1 and the offer is reported as timed out. An answer stops it, a failed
+     * answer starts it again where it stood, and onDestroy drops it.
      */
     private fun startTimer() {
-        Handler(Looper.getMainLooper()).postDelayed({
+        timerHandler.postDelayed({
             counter--
             if (counter < 0) {
                 callTimeout()
@@ -195,6 +199,8 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
 
                 override fun onFailure(call: Call<SAIResponse<TripResult>>, t: Throwable) {
                     print("failed callCancel")
+                    // The offer has run out either way; the driver goes back to the main screen.
+                    finishActivity()
                 }
             })
 
@@ -203,6 +209,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
     private fun callCancel() {
 
         showLoading()
+        timerHandler.removeCallbacksAndMessages(null)
 
         // Result "2" tells the server the driver rejects the offer.
         api.setProposedResult(
@@ -217,6 +224,8 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
 
                 override fun onFailure(call: Call<SAIResponse<TripResult>>, t: Throwable) {
                     print("failed callCancel")
+                    hideLoading()
+                    startTimer()
                 }
             })
 
@@ -225,6 +234,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
     private fun callAccept() {
 
         showLoading()
+        timerHandler.removeCallbacksAndMessages(null)
 
         // Result "1" tells the server the driver accepts the offer.
         api.setProposedResult(
@@ -239,11 +249,16 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
                         // The body must be an SAIResponse whose data is a TripResult, or the cast
                         // throws.
                         inferTripResult((response.body()!! as SAIResponse<*>).data!! as TripResult)
+                    } else {
+                        hideLoading()
+                        startTimer()
                     }
                 }
 
                 override fun onFailure(call: Call<SAIResponse<TripResult>>, t: Throwable) {
                     print("failed callAccept")
+                    hideLoading()
+                    startTimer()
                 }
             })
 
@@ -325,6 +340,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
 
         mMediaPlayer = MediaPlayer()
         mMediaPlayer.setVolume(1F, 1F)
+        mMediaPlayer.release()
 
         mMediaPlayer = MediaPlayer.create(this, R.raw.ring)
         // The ring loops until stopRinging() is called.
@@ -439,7 +455,9 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
     }
 
     override fun onDestroy() {
+        timerHandler.removeCallbacksAndMessages(null)
         stopRinging()
+        mMediaPlayer.release()
         super.onDestroy()
     }
 

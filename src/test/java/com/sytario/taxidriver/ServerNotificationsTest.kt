@@ -10,8 +10,10 @@ import com.sytario.taxidriver.apis.TaxiWebSocketObject
 import com.sytario.taxidriver.utils.UserStoredData
 import dispatchstub.DispatchServer
 import java.time.Duration
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,12 +75,15 @@ class ServerNotificationsTest {
     @Test
     fun tripOfferBecomesANotificationThatOpensTheOffer() {
         val offer = server.offerTrip(driver.guid, "میدان آزادی", "میدان ونک", "مریم")
-        val intent = tapIntentOfNotification()
+        // A phone in Persian writes its digits in Persian; the receive time the server gets is Latin.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        val intent = try { tapIntentOfNotification() } finally { Locale.setDefault(locale) }
         assertEquals(MainNewTripActivity::class.java.name, intent.component?.className)
         assertEquals(offer.requestGuid, intent.getStringExtra("requestGUID"))
         assertEquals("میدان آزادی", intent.getStringExtra("originAddress"))
         assertEquals("مریم", intent.getStringExtra("passangerName"))
-        assertTrue(intent.getStringExtra("receiveDateTime")!!.isNotEmpty())
+        assertTrue(intent.getStringExtra("receiveDateTime")!!.matches(Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:.]+")))
         assertEquals(500, intent.getIntExtra("notificationID", 0))
         assertEquals(1, shadowOf(nm).allNotifications.size)
     }
@@ -119,6 +124,30 @@ class ServerNotificationsTest {
         assertNull(startedMain().getStringExtra("url"))
         assertEquals(listOf("2"), offer.actions)
         assertTrue(trip.isFinishing)
+        // The answered offer's countdown is over: no timeout follows.
+        val counter = trip.findViewById<TextView>(R.id.amnt_counter_tv)
+        val shown = counter.text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(shown, counter.text.toString())
+    }
+
+    @Test
+    fun failedAcceptHidesTheLoadingAndTheCountdownGoesOn() {
+        server.offerTrip(driver.guid, "میدان آزادی", "میدان ونک", "مریم")
+        val intent = tapIntentOfNotification().putExtra("requestGUID", "an-offer-the-server-does-not-know")
+        val trip = Robolectric.buildActivity(MainNewTripActivity::class.java, intent).setup().get()
+        trip.findViewById<android.view.View>(R.id.amnt_bt_accept).performClick()
+        waitFor("the failed answer") { trip.findViewById<android.view.View>(R.id.amnt_loadin_pb).visibility != android.view.View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("28", trip.findViewById<TextView>(R.id.amnt_counter_tv).text)
+        assertFalse(trip.isFinishing)
+    }
+
+    @Test
+    fun offerScreenWithoutATripReturnsToMain() {
+        val trip = Robolectric.buildActivity(MainNewTripActivity::class.java).setup().get()
+        assertTrue(trip.isFinishing)
+        startedMain()
     }
 
     @Test

@@ -49,7 +49,7 @@ data class TripInfoMode(
             json.get("TypeProposedCode").toString(),
             json.get("TypeProposedTitle").toString(),
             json.get("CreateDateTime").toString(),
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS").format(Calendar.getInstance().time)
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US).format(Calendar.getInstance().time)
 
     )
 
