@@ -351,6 +351,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun launchTwa() {
+        // Several checks may find the start ready; only the first goes on.
+        if (activityGoingToStart) return
         // This is set before any launch so launchPrerequisiteAlarm is skipped from then on.
         activityGoingToStart = true
         if (userStoredData.isLoggedIn()) {
@@ -489,6 +491,12 @@ class SplashActivity : AppCompatActivity() {
                 } else {
                     finalCheckForLocationPermission()
                 }
+            }
+            // The answer to the second request is final: showMainActivity goes on, or exits when
+            // location is still denied.
+            FINE_LOCAION_PERMISSION_AGAIN -> {
+                isLocationPermittedAsked = true
+                showMainActivity()
             }
         }
     }

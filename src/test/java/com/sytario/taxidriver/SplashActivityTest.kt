@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -122,6 +124,51 @@ class SplashActivityTest {
         val alarm = nextScreen(start())
         assertEquals(AlarmActivity::class.java.name, alarm.component?.className)
         assertTrue(alarm.getBooleanExtra("blocking", false))
+    }
+
+    /** The app's screens started since the last look; the permission dialog's own start is none. */
+    private fun screensStarted(splash: SplashActivity): List<String> =
+        generateSequence { shadowOf(splash).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+
+    /** Answers the last permission request as the system's dialog does, through the result dispatch. */
+    private fun answerPermissions(splash: SplashActivity, result: Int) {
+        val request = shadowOf(splash).lastRequestedPermission
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+        ReflectionHelpers.callInstanceMethod<Unit>(splash, "dispatchActivityResult",
+            ClassParameter.from(String::class.java, "@android:requestPermissions:"),
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ClassParameter.from(Int::class.javaPrimitiveType, android.app.Activity.RESULT_OK),
+            ClassParameter.from(Intent::class.java, data), ClassParameter.from(String::class.java, "permissions"))
+    }
+
+    @Test
+    fun lateNotificationAnswerDoesNotStartTheNextScreenAgain() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val splash = start()
+        val screens = mutableListOf<String>()
+        waitFor("the next screen") { screens += screensStarted(splash); LoginActivity::class.java.name in screens }
+        answerPermissions(splash, PackageManager.PERMISSION_GRANTED)
+        screens += screensStarted(splash)
+        assertEquals(listOf(LoginActivity::class.java.name), screens)
+    }
+
+    @Test
+    fun locationGrantedOnTheSecondAskGoesOn() {
+        val splash = start()
+        shadowOf(splash.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        answerPermissions(splash, PackageManager.PERMISSION_DENIED)
+        waitFor("the server's checks") {
+            splash.findViewById<android.view.View>(R.id.as_tv_check_get_token).visibility == android.view.View.GONE &&
+                splash.findViewById<android.view.View>(R.id.as_tv_check_forbidden_apps).visibility == android.view.View.GONE
+        }
+        assertEquals(emptyList<String>(), screensStarted(splash))
+        readyPhone()
+        answerPermissions(splash, PackageManager.PERMISSION_GRANTED)
+        waitFor("the login screen") { LoginActivity::class.java.name in screensStarted(splash) }
     }
 
     @Test
