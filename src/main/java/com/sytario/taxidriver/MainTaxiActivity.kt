@@ -158,10 +158,13 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
         }
     }
 
+    /** Registered in onCreate and unregistered in onDestroy. */
+    private val notificationReceiver = NotificationReceiver()
+
     private fun setNotificationReceiverService() {
         val intentFilter = IntentFilter("com.sytario.new_notification")
 
-        val receiver: NotificationReceiver = NotificationReceiver()
+        val receiver: NotificationReceiver = notificationReceiver
 
         registerReceiverCompat(this, receiver, intentFilter, false)
     }
@@ -677,8 +680,9 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
         }
 
         try {
+            // The fused provider exists from API 31 on; older phones ask GPS.
             locationManager.requestLocationUpdates(
-                LocationManager.FUSED_PROVIDER,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) LocationManager.FUSED_PROVIDER else LocationManager.GPS_PROVIDER,
                 0,
                 0f,
                 locationListener)
@@ -716,7 +720,9 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
                 } catch (_: Exception) {
                 }
                 runOnUiThread {
-                    // Clearing the saved URL means the next start does not restore the last page.
+                    // Clearing the saved URL means the next start does not restore the last page;
+                    // isExit keeps onPause from saving it again.
+                    isExit = true
                     saveLastURL(null)
                     endMain()
                     finish()
@@ -763,6 +769,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
 
     override fun onDestroy() {
         gpsPushHandler.removeCallbacks(gpsPushRunnable)
+        unregisterReceiver(notificationReceiver)
         super.onDestroy()
     }
 
@@ -879,7 +886,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
 
 
     private fun getFirebaseToken(): String {
-        // The !! throws if no Firebase token is stored; provideUrl depends on this call.
+        // With no Firebase token stored this is "", and provideUrl puts that in the URL.
         return UserStoredData(applicationContext).firebaseToken!!
     }
     //------------------------------------------------------------------------------

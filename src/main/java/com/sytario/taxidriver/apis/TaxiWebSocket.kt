@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLParameters
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -53,9 +54,8 @@ class TaxiWebSocket(val context: Context) {
     }
 
     internal fun analyzeMessage(message: String) {
-        // This parse sits outside the try, so malformed JSON throws JSONException back to the
-        // caller.
-        val jsonObject = JSONObject(message)
+        // A message that is not JSON is dropped.
+        val jsonObject = try { JSONObject(message) } catch (_: JSONException) { return }
         toastToScreen(message)
         try {
             // A missing "type" or "data" key, or any failure in the type lookup, is swallowed by

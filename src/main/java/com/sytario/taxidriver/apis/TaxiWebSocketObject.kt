@@ -20,6 +20,8 @@ import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONObject
 import java.net.Socket
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 object TaxiWebSocketObject {
 
@@ -59,8 +61,9 @@ object TaxiWebSocketObject {
     private var webSocketClient: WebSocketClient? = null
     const val TAG = "taxi socket"
 
-    private var messageSent: HashMap<Int, WSMessage> = HashMap()
-    private var messageCounter = 0
+    // Acks arrive on the socket's thread while other threads send and check.
+    private var messageSent: ConcurrentHashMap<Int, WSMessage> = ConcurrentHashMap()
+    private val messageCounter = AtomicInteger()
 
     val isConnected: Boolean
         get() = webSocketClient?.isOpen == true
@@ -83,7 +86,7 @@ object TaxiWebSocketObject {
 
         // The counter advances even if the send fails. Each ID is unique per process run, and the
         // server echoes it back in an AckConnected message.
-        val wsMessage = WSMessage(type, message, messageCounter++, System.currentTimeMillis())
+        val wsMessage = WSMessage(type, message, messageCounter.getAndIncrement(), System.currentTimeMillis())
         return try {
             webSocketClient?.send(wsMessage.getMessageString())
             // Recorded only after send() returns without throwing. An AckConnected with this

@@ -122,7 +122,10 @@ object ApkUpdateHelper {
         val request = Request.Builder().url(url).build()
         val resp: Response = client.newCall(request).execute()
         // A non-2xx response throws, which leads to the failure toast and the browser fallback.
-        if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
+        if (!resp.isSuccessful) {
+            resp.close()
+            throw IllegalStateException("HTTP ${resp.code}")
+        }
         val body = resp.body ?: throw IllegalStateException("empty body")
 
         // Falls back to internal cache when external storage is unavailable and externalCacheDir
