@@ -155,10 +155,12 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
     /**
      * This re-posts itself every 1000 ms. Starting from 30, it shows 29 down to 0, and on the 31st
      * tick counter reaches -1 and the offer is reported as timed out. An answer stops it, a failed
-     * answer starts it again where it stood, and onDestroy drops it.
+     * answer starts it again where it stood, onDestroy drops it, and it never ticks on a finishing
+     * screen (a failed answer may come back after the driver has left).
      */
     private fun startTimer() {
         timerHandler.postDelayed({
+            if (isFinishing) return@postDelayed
             counter--
             if (counter < 0) {
                 callTimeout()

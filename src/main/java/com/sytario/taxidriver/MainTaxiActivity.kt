@@ -164,9 +164,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
     private fun setNotificationReceiverService() {
         val intentFilter = IntentFilter("com.sytario.new_notification")
 
-        val receiver: NotificationReceiver = notificationReceiver
-
-        registerReceiverCompat(this, receiver, intentFilter, false)
+        registerReceiverCompat(this, notificationReceiver, intentFilter, false)
     }
 
 
