@@ -38,7 +38,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
     private lateinit var sourceTV: TextView
     private lateinit var destTV: TextView
     private lateinit var stationTV: TextView
-    private lateinit var travlesTV: TextView
+    private lateinit var tripCountTV: TextView
     private lateinit var descTV: TextView
     private lateinit var counterTV: TextView
     private lateinit var typeTV: TextView
@@ -46,7 +46,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
 
     private lateinit var khadamatCB: CheckBox
     private lateinit var darEkhtiarCB: CheckBox
-    private lateinit var amantyCB: CheckBox
+    private lateinit var amanatiCB: CheckBox
 
     private lateinit var rejectBT: Button
     private lateinit var acceptBT: Button
@@ -94,7 +94,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
         hourTV = findViewById(R.id.amnt_hour_tv)
         sourceTV = findViewById(R.id.amnt_source_tv)
         destTV = findViewById(R.id.amnt_dest_tv)
-        travlesTV = findViewById(R.id.amnt_trip_count_tv)
+        tripCountTV = findViewById(R.id.amnt_trip_count_tv)
         stationTV = findViewById(R.id.amnt_station_tv)
 
         acceptBT = findViewById(R.id.amnt_bt_accept)
@@ -109,7 +109,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
         loadingTV = findViewById(R.id.amnt_loadin_tv)
         loadingPB = findViewById(R.id.amnt_loadin_pb)
 
-        amantyCB = findViewById(R.id.amnt_amanati_cb)
+        amanatiCB = findViewById(R.id.amnt_amanati_cb)
         darEkhtiarCB = findViewById(R.id.amnt_dar_ekhtiar_cb)
         khadamatCB = findViewById(R.id.amnt_khadamat_cb)
 
@@ -124,12 +124,12 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
         sourceTV.text = tripInfo._originAddress
         destTV.text = tripInfo._destinationAddress
         stationTV.text = tripInfo._selectedStationID
-        travlesTV.text = tripInfo._totalServiceCount
+        tripCountTV.text = tripInfo._totalServiceCount
         descTV.text = tripInfo._requestComment
 
         khadamatCB.isChecked = tripInfo.getKhadamaty()
         darEkhtiarCB.isChecked = tripInfo.getDarEkhtiar()
-        amantyCB.isChecked = tripInfo.getAmanati()
+        amanatiCB.isChecked = tripInfo.getAmanati()
 
         // The proposed type is only shown when its code is "1".
         if (tripInfo._typeProposedCode == "1") {

@@ -34,8 +34,8 @@ import retrofit2.Response
 class SplashActivity : AppCompatActivity() {
 
     private var checkAppsDone = false
-    private val FINE_LOCAION_PERMISSION = 1000
-    private val FINE_LOCAION_PERMISSION_AGAIN = 1001
+    private val FINE_LOCATION_PERMISSION = 1000
+    private val FINE_LOCATION_PERMISSION_AGAIN = 1001
     private val ACTION_OVERLAY_PERMISSION = 1002
     var unsafeApps: List<AppInfo>? = null
     private var isLocationPermittedAsked = false
@@ -86,7 +86,7 @@ class SplashActivity : AppCompatActivity() {
         getForbiddenApps()
     }
 
-    private fun startMainWithoutCHeck() {
+    private fun startMainWithoutCheck() {
         launchMainActivity()
     }
 
@@ -372,22 +372,22 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun launchMainActivity() {
-        val intop = Intent(this, MainTaxiActivity::class.java)
-        val tokin = userStoredData.getGpsIdentity()
+        val intent = Intent(this, MainTaxiActivity::class.java)
+        val gpsIdentity = userStoredData.getGpsIdentity()
         // The extra named "firebaseToken" carries gpsIdentity, or the device ID when gpsIdentity
         // is empty. It does not carry the FCM token.
-        val gg = tokin.ifEmpty { deviceID }
-        intop.putExtra("firebaseToken", gg)
+        val identity = gpsIdentity.ifEmpty { deviceID }
+        intent.putExtra("firebaseToken", identity)
 
         if (wantsRefreshPwa()) {
-            intop.action = ACTION_REFRESH_PWA
-            intop.putExtra("extra_refresh_pwa", true)
+            intent.action = ACTION_REFRESH_PWA
+            intent.putExtra("extra_refresh_pwa", true)
         }
 
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainTaxiActivity on top of the stack, which
         // gets the refresh action through onNewIntent instead of a new instance.
-        intop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        startActivity(intop)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(intent)
         finish()
     }
 
@@ -406,8 +406,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun checkLocationPermissionAndStartService() {
-        val pr = isLocationPermissionGranted
-        if (pr) {
+        if (isLocationPermissionGranted) {
             locationPermissionTV.visibility = View.GONE
             isLocationPermittedAsked = true
             if (needsPostNotificationsPermission()) {
@@ -416,7 +415,7 @@ class SplashActivity : AppCompatActivity() {
                 showMainActivity()
             }
         } else {
-            requestPermission(FINE_LOCAION_PERMISSION)
+            requestPermission(FINE_LOCATION_PERMISSION)
         }
     }
 
@@ -441,7 +440,7 @@ class SplashActivity : AppCompatActivity() {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-            FINE_LOCAION_PERMISSION
+            FINE_LOCATION_PERMISSION
         )
     }
 
@@ -484,7 +483,7 @@ class SplashActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            FINE_LOCAION_PERMISSION -> {
+            FINE_LOCATION_PERMISSION -> {
                 isLocationPermittedAsked = true
                 if (isLocationPermissionGranted) {
                     showMainActivity()
@@ -494,7 +493,7 @@ class SplashActivity : AppCompatActivity() {
             }
             // The answer to the second request is final: showMainActivity goes on, or exits when
             // location is still denied.
-            FINE_LOCAION_PERMISSION_AGAIN -> {
+            FINE_LOCATION_PERMISSION_AGAIN -> {
                 isLocationPermittedAsked = true
                 showMainActivity()
             }
@@ -510,7 +509,7 @@ class SplashActivity : AppCompatActivity() {
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         ) {
-            requestPermission(FINE_LOCAION_PERMISSION_AGAIN)
+            requestPermission(FINE_LOCATION_PERMISSION_AGAIN)
         } else {
             showMainActivity()
         }

@@ -574,7 +574,7 @@ class TaxiNotificationUtil {
 
             // Every trip field travels as an Intent extra under a fixed key. Renaming a key here
             // means changing whatever reads it in MainNewTripActivity as well.
-            val fullScreenIntentX = Intent(context, MainNewTripActivity::class.java).apply {
+            val contentIntentX = Intent(context, MainNewTripActivity::class.java).apply {
                 addFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                             Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -602,14 +602,14 @@ class TaxiNotificationUtil {
                 PendingIntent.getActivity(
                     context,
                     0,
-                    fullScreenIntentX,
+                    contentIntentX,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             } else {
                 PendingIntent.getActivity(
                     context,
                     0,
-                    fullScreenIntentX,
+                    contentIntentX,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
@@ -617,7 +617,7 @@ class TaxiNotificationUtil {
             // The full-screen intent carries the same trip extras as the tap intent, except
             // notificationID and totalServiceCount. It adds MAIN/LAUNCHER, so it is a different
             // PendingIntent from the tap one even with the same request code.
-            val fullScreenIntentY = Intent(context, MainNewTripActivity::class.java).apply {
+            val fullScreenIntentX = Intent(context, MainNewTripActivity::class.java).apply {
                 addFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                             Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -646,12 +646,12 @@ class TaxiNotificationUtil {
                 PendingIntent.getActivity(
                     context,
                     0,
-                    fullScreenIntentY,
+                    fullScreenIntentX,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             } else {
                 PendingIntent.getActivity(
-                    context, 0, fullScreenIntentY,
+                    context, 0, fullScreenIntentX,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
