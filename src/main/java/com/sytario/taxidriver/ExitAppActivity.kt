@@ -36,9 +36,9 @@ class ExitAppActivity : Activity() {
             try {
                 // Same notification ids as in performLogout; keep both lists in step.
                 val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                manager.cancel(1305021)
-                manager.cancel(13006)
-                manager.cancel(1032)
+                manager.cancel(TaxiNotificationUtil.GPS_NOTIFICATION_ID)
+                manager.cancel(TaxiNotificationUtil.NO_GPS_NOTIFICATION_ID)
+                manager.cancel(TaxiNotificationUtil.NO_SERVER_NOTIFICATION_ID)
             } catch (_: Exception) { }
             try { TaxiNotificationUtil.cancelNotificationGPS(context) } catch (_: Exception) { }
             try { DriverStatusWidgetUpdater.OFF(context) } catch (_: Exception) { }

@@ -36,9 +36,9 @@ class LogoutActivity : Activity() {
             try { LocationUpdateService.stop(appCtx) } catch (_: Exception) { }
             try {
                 val nm = appCtx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                nm.cancel(1305021)
-                nm.cancel(13006)
-                nm.cancel(1032)
+                nm.cancel(TaxiNotificationUtil.GPS_NOTIFICATION_ID)
+                nm.cancel(TaxiNotificationUtil.NO_GPS_NOTIFICATION_ID)
+                nm.cancel(TaxiNotificationUtil.NO_SERVER_NOTIFICATION_ID)
             } catch (_: Exception) { }
             try { TaxiNotificationUtil.cancelNotificationGPS(appCtx) } catch (_: Exception) { }
             // Runs after the turn-off wait, so the turn-off call has already started before the

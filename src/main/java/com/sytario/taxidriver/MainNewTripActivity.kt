@@ -327,7 +327,7 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
     private fun showWhenLockedAndTurnScreenOn() {
         // setShowWhenLocked and setTurnScreenOn exist from API 27. Older devices need the
         // equivalent window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {

@@ -925,7 +925,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
             val wt = UserStoredData(applicationContext).webEntryToken
             // The argument order must match the placeholders in R.string.defaultUrl.
             localUrl = getString( R.string.defaultUrl ,
-                identity, wt, 101, getFirebaseToken(),
+                identity, wt, BuildConfig.VERSION_CODE, getFirebaseToken(),
                 Build.VERSION.CODENAME,
                 Build.VERSION.SDK_INT,
                 Build.MODEL,

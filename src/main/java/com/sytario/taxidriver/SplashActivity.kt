@@ -73,7 +73,7 @@ class SplashActivity : AppCompatActivity() {
         getForbiddenAppsTV = findViewById(R.id.as_tv_check_forbidden_apps)
 
         startInit()
-        findViewById<TextView>(R.id.as_tv_version).text = App.context.getString(R.string.version, "1.01")
+        findViewById<TextView>(R.id.as_tv_version).text = App.context.getString(R.string.version, BuildConfig.VERSION_NAME)
     }
 
     private fun startInit() {
@@ -145,7 +145,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     private fun checkVersion() {
-        val call = api.checkVersion(101)
+        val call = api.checkVersion(BuildConfig.VERSION_CODE)
         call.enqueue(object : Callback<SAIResponse<VersionInfo>> {
             override fun onResponse(call: Call<SAIResponse<VersionInfo>>, response: Response<SAIResponse<VersionInfo>>) {
                 if (!response.isSuccessful) {
@@ -264,7 +264,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun showAlarmToTheUserOfNoServer(desc: String, notificationID: Int) {
         TaxiNotificationUtil.createNotificationChannelAlarm(this).notify(
-            1032,
+            TaxiNotificationUtil.NO_SERVER_NOTIFICATION_ID,
             TaxiNotificationUtil.createNotificationAlarm(this, "Server Alarm", desc, notificationID)
         )
     }
@@ -345,7 +345,7 @@ class SplashActivity : AppCompatActivity() {
         // splash open.
         if (requestCode == PREREQUISITE_REQUEST && resultCode == RESULT_OK) {
             launchTwa()
-        } else if (requestCode == 1004) {
+        } else if (requestCode == ApkUpdateHelper.REQUEST_INSTALL_PERMISSION) {
             ApkUpdateHelper.onInstallPermissionResult(this)
         }
     }
@@ -422,7 +422,7 @@ class SplashActivity : AppCompatActivity() {
     /** Android 13+: location کے ساتھ notification permission بھی ضروری ہے۔ */
     private fun needsPostNotificationsPermission(): Boolean {
         // Below API 33 POST_NOTIFICATIONS is granted at install, so there is never a prompt.
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.POST_NOTIFICATIONS
@@ -445,7 +445,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun requestActionManagePermission() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             startActivityForResult(
                 Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -459,7 +459,7 @@ class SplashActivity : AppCompatActivity() {
         val permissions = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
         // From API 33 on, notifications need a runtime permission, so both are asked in one
         // dialog.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS)
         }
         ActivityCompat.requestPermissions(

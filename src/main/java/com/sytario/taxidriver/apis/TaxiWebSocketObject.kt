@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import com.sytario.jik.back.models.WSMessage
 import com.sytario.taxidriver.App
+import com.sytario.taxidriver.BuildConfig
 import com.sytario.taxidriver.R
 import com.sytario.taxidriver.utils.UserStoredData
 import com.sytario.taxidriver.widget.DriverStatusWidgetUpdater
@@ -346,7 +347,7 @@ object TaxiWebSocketObject {
             R.string.data_for_socket_init,
             driverGuid,
             getServerToken(),
-            101,
+            BuildConfig.VERSION_CODE,
             getFireBaseToken(),
             Build.VERSION.CODENAME,
             Build.VERSION.SDK_INT,

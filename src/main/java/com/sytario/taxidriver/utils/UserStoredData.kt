@@ -128,7 +128,7 @@ class UserStoredData(private val context: Context) {
      * survives a logout.
      */
     var driverStatusCode: Int
-        get() = sharePreferences.getInt(DRIVER_STATUS, 1005)
+        get() = sharePreferences.getInt(DRIVER_STATUS, DriverStatusHelper.STATUS_OFF)
         set(code) {
             val editor = sharePreferences.edit()
             editor.putInt(DRIVER_STATUS, code)
