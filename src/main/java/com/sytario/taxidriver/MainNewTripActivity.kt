@@ -248,9 +248,8 @@ class MainNewTripActivity : AppCompatActivity(), TaxiCallInterface {
                 override fun onResponse(call: Call<SAIResponse<TripResult>>, response: Response<SAIResponse<TripResult>>) {
                     // Only a successful HTTP response is interpreted.
                     if (response.isSuccessful) {
-                        // The body must be an SAIResponse whose data is a TripResult, or the cast
-                        // throws.
-                        inferTripResult((response.body()!! as SAIResponse<*>).data!! as TripResult)
+                        // A body without data throws.
+                        inferTripResult(response.body()!!.data!!)
                     } else {
                         hideLoading()
                         startTimer()

@@ -463,9 +463,6 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
                 sendLogToServer("onReceivedError: " +error)
 
 
-                val userName = UserStoredData(applicationContext).userName
-
-
                 super.onReceivedError(view, request, error)
             }
 
@@ -885,7 +882,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
 
     private fun getFirebaseToken(): String {
         // With no Firebase token stored this is "", and provideUrl puts that in the URL.
-        return UserStoredData(applicationContext).firebaseToken!!
+        return UserStoredData(applicationContext).firebaseToken
     }
     //------------------------------------------------------------------------------
     //								getDeviceID
@@ -901,7 +898,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
     }
 
     private fun getPrevFirebaseToken(): String {
-        return UserStoredData(applicationContext).prevFirebaseToken!!
+        return UserStoredData(applicationContext).prevFirebaseToken
     }
 
 

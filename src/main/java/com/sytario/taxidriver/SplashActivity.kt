@@ -131,7 +131,7 @@ class SplashActivity : AppCompatActivity() {
                     return
                 }
                 val saiResponse = response.body()
-                unsafeApps = saiResponse?.data as List<AppInfo>?
+                unsafeApps = saiResponse?.data
                 checkUntrustedApps()
                 getForbiddenAppsTV.visibility = View.GONE
             }
@@ -156,7 +156,7 @@ class SplashActivity : AppCompatActivity() {
                 }
 
                 val saiResponse = response.body()
-                val updateInfo = saiResponse?.data as VersionInfo?
+                val updateInfo = saiResponse?.data
 
                 applyWebVersionPolicy(updateInfo)
 

@@ -95,8 +95,8 @@ class AlarmActivity : AppCompatActivity() {
         checkingPB = findViewById(R.id.aa_pb)
         // Only the notification and GPS rows are used here; the internet and server rows are
         // hidden.
-        findViewById<android.widget.LinearLayout>(R.id.aa_ll_internet).visibility = View.GONE
-        findViewById<android.widget.LinearLayout>(R.id.aa_ll_server).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.aa_ll_internet).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.aa_ll_server).visibility = View.GONE
     }
 
     private fun wireButtons() {

@@ -128,8 +128,7 @@ class TaxiWebSocket(val context: Context) {
 
     private val fireBaseToken: String
         get() {
-            // Throws if no Firebase token is stored.
-            return UserStoredData(context).firebaseToken!!
+            return UserStoredData(context).firebaseToken
         }
 
     fun log(tag: String, message: String) {

@@ -384,5 +384,5 @@ object TaxiWebSocketObject {
     }
 
     private fun getFireBaseToken(): String =
-        UserStoredData(App.context).firebaseToken ?: ""
+        UserStoredData(App.context).firebaseToken
 }

@@ -436,10 +436,8 @@ class TaxiNotificationUtil {
             val nm = NotificationManagerCompat.from(context)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val id = channelID
-                val description = channelName
                 val importance = NotificationManager.IMPORTANCE_MAX
-                val mChannel = NotificationChannel(id, description, importance)
+                val mChannel = NotificationChannel(channelID, channelName, importance)
 
                 mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
@@ -555,9 +553,7 @@ class TaxiNotificationUtil {
                 }
             }
 
-            val notification: Notification = builder.build()
-
-            return notification
+            return builder.build()
         }
 
         /**
@@ -673,9 +669,7 @@ class TaxiNotificationUtil {
 
             Log.d(GPS_NOTIFICATION_TAG, "createNewTripActivity")
 
-            val notification: Notification = builder.build()
-
-            return notification
+            return builder.build()
         }
 
 
