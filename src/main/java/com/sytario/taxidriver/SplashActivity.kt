@@ -195,7 +195,7 @@ class SplashActivity : AppCompatActivity() {
     private fun applyWebVersionPolicy(updateInfo: VersionInfo?) {
         val serverWebVersion = updateInfo?.webVersion?.trim().orEmpty()
         if (serverWebVersion.isEmpty()) {
-            // webVersion نہ ہو تو behavior پہلی کی جیسی ہی رہے گی
+            // Without a webVersion the start goes on as before.
             return
         }
 
@@ -419,7 +419,7 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    /** Android 13+: location کے ساتھ notification permission بھی ضروری ہے۔ */
+    /** Android 13+: the notification permission is needed as well as location. */
     private fun needsPostNotificationsPermission(): Boolean {
         // Below API 33 POST_NOTIFICATIONS is granted at install, so there is never a prompt.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
