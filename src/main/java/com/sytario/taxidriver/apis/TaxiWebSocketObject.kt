@@ -169,8 +169,9 @@ object TaxiWebSocketObject {
 
             override fun onClose(code: Int, reason: String?, remote: Boolean) {
                 Log.d(TAG, "onClose code=$code reason=$reason remote=$remote")
-                // A client that a newer one has replaced leaves the state to that one.
-                if (webSocketClient != null && webSocketClient !== this) return
+                // A client that a newer one has replaced, or that a forced reconnect has dropped
+                // before building the next, leaves the state to that one.
+                if (webSocketClient !== this && (webSocketClient != null || !intentionalClose)) return
                 connecting = false
                 onSocketConnectionChanged?.invoke(false)
                 if (!intentionalClose) scheduleReconnect()
@@ -178,8 +179,9 @@ object TaxiWebSocketObject {
 
             override fun onError(ex: Exception?) {
                 Log.d(TAG, "onError ${ex?.message}")
-                // A client that a newer one has replaced leaves the state to that one.
-                if (webSocketClient != null && webSocketClient !== this) return
+                // A client that a newer one has replaced, or that a forced reconnect has dropped
+                // before building the next, leaves the state to that one.
+                if (webSocketClient !== this && (webSocketClient != null || !intentionalClose)) return
                 connecting = false
                 onSocketConnectionChanged?.invoke(false)
                 if (!intentionalClose) scheduleReconnect()
