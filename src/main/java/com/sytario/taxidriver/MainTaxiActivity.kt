@@ -2,7 +2,6 @@ package com.sytario.taxidriver
 
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
@@ -703,8 +702,6 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
 
         val dialog = AlertDialog.Builder(this)
 
-        val cancelButtonClick: (DialogInterface, Int) -> Unit = { _, _ -> }
-
         dialog.setTitle(getString(R.string.exit_app))
         dialog.setMessage(R.string.are_you_sure_to_exit)
 
@@ -725,7 +722,7 @@ class MainTaxiActivity : AppCompatActivity(), SocketCallInterface {
             }.start()
         }
 
-        dialog.setNegativeButton(R.string.cancel) { di, i -> cancelButtonClick(di, i) }
+        dialog.setNegativeButton(R.string.cancel) { _, _ -> }
 
         dialog.show()
     }
