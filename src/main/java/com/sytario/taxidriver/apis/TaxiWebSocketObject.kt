@@ -169,9 +169,9 @@ object TaxiWebSocketObject {
 
             override fun onClose(code: Int, reason: String?, remote: Boolean) {
                 Log.d(TAG, "onClose code=$code reason=$reason remote=$remote")
-                // A client that a newer one has replaced, or that a forced reconnect has dropped
-                // before building the next, leaves the state to that one.
-                if (webSocketClient !== this && (webSocketClient != null || !intentionalClose)) return
+                // A client that is no longer the current one (replaced, or dropped by closeSocket or
+                // a forced reconnect) leaves the state alone.
+                if (webSocketClient !== this) return
                 connecting = false
                 onSocketConnectionChanged?.invoke(false)
                 if (!intentionalClose) scheduleReconnect()
@@ -179,9 +179,9 @@ object TaxiWebSocketObject {
 
             override fun onError(ex: Exception?) {
                 Log.d(TAG, "onError ${ex?.message}")
-                // A client that a newer one has replaced, or that a forced reconnect has dropped
-                // before building the next, leaves the state to that one.
-                if (webSocketClient !== this && (webSocketClient != null || !intentionalClose)) return
+                // A client that is no longer the current one (replaced, or dropped by closeSocket or
+                // a forced reconnect) leaves the state alone.
+                if (webSocketClient !== this) return
                 connecting = false
                 onSocketConnectionChanged?.invoke(false)
                 if (!intentionalClose) scheduleReconnect()
@@ -271,6 +271,8 @@ object TaxiWebSocketObject {
             webSocketClient?.close()
         } catch (_: Exception) {}
         webSocketClient = null
+        // The dropped client's own onClose no longer reports, so the drop is reported here.
+        onSocketConnectionChanged?.invoke(false)
     }
 
     fun log(tag: String, message: String) {
