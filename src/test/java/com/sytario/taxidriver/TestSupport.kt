@@ -40,7 +40,9 @@ fun logIn(userName: String = "driver7", password: String = "secret7"): LoginActi
     login.findViewById<android.widget.EditText>(R.id.loginUsernameET).setText(userName)
     login.findViewById<android.widget.EditText>(R.id.loginPasswordET).setText(password)
     login.findViewById<android.view.View>(R.id.loginButton).performClick()
-    waitFor("the login answer") { login.isFinishing || org.robolectric.shadows.ShadowToast.getLatestToast() != null }
+    // Only the login's own failure toasts count: a late answer to an earlier test's screen may toast too.
+    val failures = listOf(login.getString(R.string.login_failed), login.getString(R.string.login_network_error))
+    waitFor("the login answer") { login.isFinishing || org.robolectric.shadows.ShadowToast.getTextOfLatestToast() in failures }
     // What the login started is behind the test; later checks look at what comes next.
     val app = shadowOf(RuntimeEnvironment.getApplication())
     while (app.nextStartedActivity != null || app.nextStartedService != null) Unit
